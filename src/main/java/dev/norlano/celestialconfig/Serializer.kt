@@ -48,7 +48,7 @@ interface Serializer<T> {
                 if(element !is JsonPrimitive || !element.isNumber) return null
                 // Only the listed numeric classes are handled. Any other Number type throws
                 // IllegalStateException on the first read, not when the serializer is created.
-                return when(T::class) {
+                val value = when(T::class) {
                     Int::class -> element.asInt
                     Long::class -> element.asLong
                     Float::class -> element.asFloat
@@ -58,6 +58,10 @@ interface Serializer<T> {
                     BigDecimal::class -> element.asBigDecimal
                     else -> throw IllegalStateException("Unknown type ${T::class}")
                 } as T
+                // A value below min or above max gives null, as a value that can't be taken.
+                if (min != null && (value as Comparable<T>) < min) return null
+                if (max != null && (value as Comparable<T>) > max) return null
+                return value
             }
         }
 

@@ -39,6 +39,14 @@ class SerializerTest {
     }
 
     @Test
+    fun numberBounds() {
+        val bounded = Serializer.number(0, 10)
+        assertEquals(5, bounded.deserialize(JsonPrimitive(5)))
+        assertNull(bounded.deserialize(JsonPrimitive(-1)))
+        assertNull(bounded.deserialize(JsonPrimitive(11)))
+    }
+
+    @Test
     fun enums() {
         val byName = Serializer.enum<Color>()
         val byOrdinal = Serializer.enum<Color>(saveAsOrdinal = true)
